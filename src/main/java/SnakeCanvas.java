@@ -861,10 +861,10 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     protected final void keyReleased(int keyCode) {
         if (screenState != 20) {
             if (enteringName) {
-                // Only keys 2 to 9 (codes 50 to 57) enter letters. A second press of the same key
+                // Keys 1 to 9 (codes 49 to 57) enter characters. A second press of the same key
                 // before the deadline replaces the last letter with the next one on that key
                 // instead of adding a letter.
-                if ((keyCode > 49) && (keyCode <= 57)) {
+                if ((keyCode >= 49) && (keyCode <= 57)) {
                     // lastKeyTime is a deadline, press time plus keyRepeatMillis, not the time of
                     // the last press. Cycling needs at least one letter, and it still works when
                     // the buffer is full.

@@ -951,8 +951,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		int code = i;
 		if (state != 20) {
 			if (initialsActive) {
-				// keys 2 to 9
-				if (code > Canvas.KEY_NUM1 && i <= Canvas.KEY_NUM9) {
+				// keys 1 to 9
+				if (code >= Canvas.KEY_NUM1 && i <= Canvas.KEY_NUM9) {
 					// if this code = last keyed in and the timeout has not
 					// expired and
 					// we are not at the start of the string
