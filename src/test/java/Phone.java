@@ -90,6 +90,26 @@ final class Phone {
         waitFor("the main menu", 6000, () -> state() == 0);
     }
 
+    /** The running MIDlet's main menu with the cursor on GAME where it stands there, else a new one. */
+    static void mainMenu() throws Exception {
+        if (midlet == null || destroyed() || state() != 0) {
+            toMainMenu();
+        }
+        while (getInt(ITEM) != 0) {
+            key(UP);
+        }
+    }
+
+    /** Sets the level in GAME OPTIONS, then starts a round with GAME. */
+    static void startRoundAtLevel(int level) throws Exception {
+        keys(DOWN, FIRE);
+        while (getInt(ITEM) != level - 1) {
+            key(DOWN);
+        }
+        keys(SOFT_RIGHT, FIRE);
+        waitFor("play", 1000, () -> state() == 20);
+    }
+
     static boolean destroyed() throws Exception {
         return ((Boolean) field(midlet, MIDlet.class, "destroyed")).booleanValue();
     }
@@ -197,6 +217,18 @@ final class Phone {
         int[] keys(List<Layer> arrows) throws Exception;
     }
 
+    /** The arrows on screen: the visible sprites in the canvas's LayerManager. */
+    static List<Layer> arrows() throws Exception {
+        List<Layer> arrows = new ArrayList<Layer>();
+        LayerManager layers = (LayerManager) get(n("lmgr", "layerManager"));
+        for (int i = 0; i < layers.getSize(); i++) {
+            if (layers.getLayerAt(i).isVisible()) {
+                arrows.add(layers.getLayerAt(i));
+            }
+        }
+        return arrows;
+    }
+
     /** Arrow y less the target row, as it will be after the next tick's move. */
     static int nextDistance(Layer arrow) throws Exception {
         return arrow.getY() - gameConstant("speed") - gameConstant("targetY");
@@ -230,15 +262,8 @@ final class Phone {
                     handledTick = true;
                     if (getInt(FRAME) != handled) {
                         handled = getInt(FRAME);
-                        List<Layer> arrows = new ArrayList<Layer>();
-                        LayerManager layers = (LayerManager) get(n("lmgr", "layerManager"));
-                        for (int i = 0; i < layers.getSize(); i++) {
-                            if (layers.getLayerAt(i).isVisible()) {
-                                arrows.add(layers.getLayerAt(i));
-                            }
-                        }
                         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-                        for (int code : player.keys(arrows)) {
+                        for (int code : player.keys(arrows())) {
                             display.keyPressed(code);
                             display.keyReleased(code);
                         }

@@ -14,16 +14,6 @@ import org.junit.Test;
  */
 public class RoundTest {
 
-    /** Sets the level in GAME OPTIONS, then starts a round with GAME. */
-    static void playAtLevel(int level) throws Exception {
-        Phone.keys(Phone.DOWN, Phone.FIRE);
-        while (Phone.getInt(Phone.ITEM) != level - 1) {
-            Phone.key(Phone.DOWN);
-        }
-        Phone.keys(Phone.SOFT_RIGHT, Phone.FIRE);
-        assertEquals(20, Phone.state());
-    }
-
     static final Phone.Player ON_TIME = arrows -> {
         List<Integer> keys = new ArrayList<Integer>();
         for (Layer arrow : arrows) {
@@ -42,7 +32,7 @@ public class RoundTest {
     public void everyKeyOnTimeScoresAllPerfectAndTheNameGoesInBothTables() throws Exception {
         Phone.clearRecordStores();
         Phone.toMainMenu();
-        playAtLevel(5);
+        Phone.startRoundAtLevel(5);
         Phone.play(ON_TIME, () -> Phone.state() == 20);
         assertEquals(21, Phone.state());
         assertEquals(100, Phone.game("getPerfects"));
@@ -86,7 +76,7 @@ public class RoundTest {
         Phone.toMainMenu();
         int[] sorted = Phone.LARGE ? new int[] {900, 700, 500, 300, 100} : new int[] {900, 500, 300};
         assertArrayEquals(sorted, (int[]) Phone.get(Phone.SCORES));
-        playAtLevel(5);
+        Phone.startRoundAtLevel(5);
         Phone.play(arrows -> new int[0], () -> Phone.state() == 20);
         assertEquals(21, Phone.state());
         assertEquals(100, Phone.game("getMisses"));
