@@ -38,7 +38,6 @@ final class Phone {
             COMBOS = n("highCombos", "comboScores"), COMBO_NAMES = n("highCombosName", "comboNames"),
             SHOW_SCORES = n("showScores", "showingScores"), SHOW_COMBOS = n("showCombos", "showingCombos"),
             MAX_SCORE = n("getMaxScore", "getBaseScore"), PLAYED = n("getPlayedNotes", "getPending");
-    static final int TABLE = LARGE ? 5 : 3;
 
     private static Common emulator;
     static MIDlet midlet;
