@@ -33,7 +33,7 @@ final class Phone {
     /** The two canvases keep the same things under other names: 176x220 name, 128x160 name. */
     static final String STATE = n("state", "screenState"), ITEM = n("menuItem", "menuCursor"),
             SOUND = n("snd", "savedCursor"), VOLUME = n("volume", "soundLevel"), GAME = n("game", "scoreTracker"),
-            FRAME = n("frame", "frameCount"), NAME = n("name", "nameBuffer"), NAME_LENGTH = n("currentLength", "nameLength"),
+            FRAME = n("frame", "frameCount"), NAME = n("name", "nameBuffer"),
             SCORES = n("highScore", "highScores"), SCORE_NAMES = n("highScoreName", "scoreNames"),
             COMBOS = n("highCombos", "comboScores"), COMBO_NAMES = n("highCombosName", "comboNames"),
             SHOW_SCORES = n("showScores", "showingScores"), SHOW_COMBOS = n("showCombos", "showingCombos"),
