@@ -43,7 +43,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     private Image[] splashImages;
     private long lastTickTime;
     private int lastKeyCode;
-    private boolean keyPending;
+    private volatile boolean keyPending;
     private static Font titleFont;
     private static int visibleLines;
     private static int lineCount;
@@ -202,7 +202,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 };
         menuTextEnglish = new String[][]
                 {
-                    {"GAME", "GAME OPTIONS", "HIGH SCORES", "SOUNDS", "HELP", "EXIT"},
+                    {"GAME", "GAME OPTIONS", "HIGH SCORES", "SOUNDS", "LANGUAGE", "HELP", "EXIT"},
                     {"RESUME", "SOUNDS", "QUIT"},
                     {"OFF", "LOW", "MEDIUM",
                         "HIGH"},
@@ -851,8 +851,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
      * KeyPressed override for GameCanvas.
      */
     protected final void keyPressed(int keyCode) {
-        keyPending = true;
         lastKeyCode = keyCode;
+        keyPending = true;
     }
 
     /**
@@ -1135,7 +1135,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                         menuCursor = soundLevel;
                     }
                     break;
-                case  8:
+                case 4:
                     screenState = 3;
                     resetMenuCursor();
                     fromPause = 0;
@@ -1146,12 +1146,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     }
                     break;
 
-                case 4:
+                case 5:
                     lineCount = wrapText(introTexts[languageIndex], 118, 1);
                     scrollOffset = 0;
                     screenState = 10;
                     break;
-                case 5:
+                case 6:
                     lineCount = wrapText(exitPrompts[languageIndex], 118, 1);
                     scrollOffset = 0;
                     screenState = 23;
@@ -1651,12 +1651,17 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     dataStream.close();
                     j--;
                 }
+                recordOut.destroy();
                 // The store is left closed after loading. writeRecords(false) relies on this,
                 // because RecordStore.deleteRecordStore fails while the store is still open.
                 store.closeRecordStore();
             }
         } catch (Exception ne) {
             System.out.println("Record Store problem " + ne);
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

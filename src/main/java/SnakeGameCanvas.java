@@ -55,7 +55,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	private int lastKey;
 
-	private boolean keyPending;
+	private volatile boolean keyPending;
 
 	private static Font font;
 
@@ -250,7 +250,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				{ "最慢速", "慢速", "中速", "快速 ", "最快速" }, { "最高得分", "最大连击次数" } };
 
 		menuEnglishText = new String[][] { { "GAME", "GAME OPTIONS",
-				"HIGH SCORES", "SOUNDS", "HELP", "EXIT" },
+				"HIGH SCORES", "SOUNDS", "LANGUAGE", "HELP", "EXIT" },
 				{ "RESUME", "SOUNDS", "QUIT" }, { "OFF", "LOW", "MEDIUM", "HIGH" },
 				{ "TRADITIONAL", "SIMPLIFIED", "ENGLISH" },
 				{ "PLAY GAME", "GAME LEVEL" },
@@ -1252,17 +1252,17 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 					menuItem = volume;
 				}
 				break;
-			case 4:
+			case 5:
 				lineCount = wrapText(aboutText[language], 166, 1);
 				scrollOffset = 0;
 				state = 10;
 				break;
-			case 5:
+			case 6:
 				lineCount = wrapText(exitText[language], 166, 1);
 				scrollOffset = 0;
 				state = 23;
 				break;
-			case 8:
+			case 4:
 				state = 3;
 
 				resetMenu();
@@ -1842,11 +1842,16 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 					datainputstream.close();
 					i--;
 				}
+				recordenum.destroy();
 				recordStore.closeRecordStore();
 
 			}
 		} catch (Exception Exception) {
 			System.out.println("Record Store problem " + Exception);
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -23,15 +23,28 @@ public class ScreensTest {
     public void mainMenuWrapsAndSelectOpensTheItem() throws Exception {
         Phone.mainMenu();
         Phone.key(Phone.UP);
-        assertEquals("UP on GAME wraps to EXIT", 5, Phone.getInt(Phone.ITEM));
+        assertEquals("UP on GAME wraps to EXIT", 6, Phone.getInt(Phone.ITEM));
         Phone.key(Phone.DOWN);
         assertEquals("DOWN on EXIT wraps to GAME", 0, Phone.getInt(Phone.ITEM));
         Phone.keys(Phone.DOWN, Phone.SOFT_LEFT);
         assertEquals("GAME OPTIONS", 5, Phone.state());
         Phone.key(Phone.SOFT_RIGHT);
+
+        // LANGUAGE, then the same rows in simplified Chinese.
         Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertEquals("LANGUAGE", 3, Phone.state());
+        assertEquals("opens on the current language", 2, Phone.getInt(Phone.ITEM));
+        Phone.keys(Phone.UP, Phone.SOFT_RIGHT);
+        String language = Phone.n("language", "languageIndex");
+        assertEquals(1, Phone.getInt(language));
+        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertEquals("HELP", 10, Phone.state());
-        Phone.key(Phone.SOFT_RIGHT);
+        Phone.keys(Phone.SOFT_RIGHT, Phone.UP, Phone.FIRE);
+        assertEquals("EXIT asks", 23, Phone.state());
+        Phone.keys(Phone.SOFT_RIGHT, Phone.UP, Phone.UP, Phone.UP, Phone.FIRE);
+        assertEquals(3, Phone.state());
+        Phone.keys(Phone.DOWN, Phone.SOFT_RIGHT);
+        assertEquals(2, Phone.getInt(language));
         assertEquals(0, Phone.state());
     }
 
@@ -122,7 +135,7 @@ public class ScreensTest {
     @Test
     public void helpScrollsWithinItsLines() throws Exception {
         Phone.mainMenu();
-        Phone.keys(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        Phone.keys(Phone.UP, Phone.UP, Phone.FIRE);
         assertEquals(10, Phone.state());
         int hidden = Phone.getInt("lineCount") - Phone.getInt("visibleLines");
         assertTrue("the help text is longer than the screen", hidden > 0);
