@@ -49,7 +49,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	private int splashStage;
 
-	private Image[] SplashImage;
+	private Image[] splashImages;
 
 	private long stateStartTime;
 
@@ -131,17 +131,17 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	private int inGame;
 
-	private int pause;
+	private int activeSound;
 
-	private Sprite sprite1;
+	private Sprite selectorSprite;
 
-	private int[] snowx;
+	private int[] glitterX;
 
-	private int[] snowy;
+	private int[] glitterY;
 
-	private Image[] snowImage;
+	private Image[] glitterImages;
 
-	private Random r;
+	private Random random;
 
 	private Image harem;
 
@@ -160,7 +160,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	private Font comboFrenzyFont;
 
 	/**
-	 * Half the 176 px screen width, and also the value litCandles reaches when the curtains are
+	 * Half the 176 px screen width, and also the value slideOffset reaches when the curtains are
 	 * fully open.
 	 */
 	private final static int curtainWidth = 88;
@@ -177,7 +177,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	public static int PlayGameAction = 5;
 
-	private Timer coolDownGame;
+	private Timer timer;
 
 	private static int InitialsLength = 6;
 
@@ -201,13 +201,13 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 */
 	private static long DefaultTimeOut = 1000;
 
-	private int lastBeard;
+	private int lastSoundIndex;
 
 	private VolumeControl vc;
 
 	private int volume;
 
-	private int defaultVolume;
+	private int savedLanguage;
 
 	private LayerManager lmgr;
 
@@ -227,7 +227,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	private int level;
 
-	private static int snowSeed;
+	private static int seed;
 
 	public SnakeGameCanvas(GameMidlet m) {
 
@@ -277,11 +277,11 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 		midlet = m;
 
-		r = new Random();
+		random = new Random();
 
 		setFullScreenMode(true);
 
-		SplashImage = new Image[2];
+		splashImages = new Image[2];
 		// Fonts are created in loadImages, so it must run before updateFontMetrics.
 		loadImages(1);
 
@@ -292,7 +292,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		softKeyRightX = 170;
 
 		// Initialize RNG.
-		snowSeed = (int) System.currentTimeMillis();
+		seed = (int) System.currentTimeMillis();
 
 		initGame();
 
@@ -335,8 +335,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 */
 	public final void startTimer() {
 		running = true;
-		coolDownGame = new Timer();
-		coolDownGame.scheduleAtFixedRate(new GameTimerTask(this, this), 0, 50);
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new GameTimerTask(this, this), 0, 50);
 	}
 
 	/**
@@ -485,7 +485,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 										if (state == 3) {
 											language = menuItem;
 											if (menuItem >= 1) {
-												defaultVolume = menuItem;
+												savedLanguage = menuItem;
 												setVolume(0);
 											}
 										}
@@ -524,7 +524,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 											language = menuItem;
 
 											if (menuItem >= 1) {
-												defaultVolume = menuItem;
+												savedLanguage = menuItem;
 											}
 										}
 									}
@@ -598,7 +598,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				case 4:
 				case 5:
 				case 6:
-					sprite1.nextFrame();
+					selectorSprite.nextFrame();
 					break;
 				case 20:
 					// The played-notes check keeps the round from ending while the remaining count
@@ -620,23 +620,23 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				flushGraphics();
 
 				// Music plays only while the canvas is shown, sound is on, and the state is play
-				// or results; any other state stops it. pause holds the index of the started
+				// or results; any other state stops it. activeSound holds the index of the started
 				// player, or -1 if none.
 				if (isShown()) {
 					if (snd >= 1) {
 						if (state == 20 || state == 21) {
 
-							if (vc0[0].getState() != Player.STARTED) {
+							if (players[0].getState() != Player.STARTED) {
 								int randomMusic = 0;
-								if (pause != -1 && pause != randomMusic) {
+								if (activeSound != -1 && activeSound != randomMusic) {
 									stopSound();
 								}
 								try {
-									if (vc0[0].getState() != Player.PREFETCHED) {
-										vc0[0].prefetch();
+									if (players[0].getState() != Player.PREFETCHED) {
+										players[0].prefetch();
 									}
-									vc0[0].start();
-									pause = randomMusic;
+									players[0].start();
+									activeSound = randomMusic;
 								} catch (Exception ex) {
 									System.out.println(" Play sound exception "
 											+ ex.getMessage());
@@ -644,7 +644,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 							}
 
 						} else {
-							if (vc0[0].getState() == Player.STARTED) {
+							if (players[0].getState() == Player.STARTED) {
 								stopSound();
 							}
 						}
@@ -653,8 +653,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 				// With sound off, a playing track is stopped even while the canvas is hidden.
 				if (snd == 0) {
-					if (pause != -1) {
-						if (vc0[0].getState() == Player.STARTED) {
+					if (activeSound != -1) {
+						if (players[0].getState() == Player.STARTED) {
 							stopSound();
 						}
 					}
@@ -690,7 +690,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 			updateFontMetrics(1);
 
-			g.drawImage(SplashImage[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(title, 0, 5, Graphics.TOP | Graphics.LEFT);
 
 			if ((state == 10 || state == 11)) {
@@ -771,7 +771,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			break;
 
 		case -1:
-			g.drawImage(SplashImage[splashStage], 88, 110, Graphics.VCENTER
+			g.drawImage(splashImages[splashStage], 88, 110, Graphics.VCENTER
 					| Graphics.HCENTER);
 			if (splashStage == 1) {
 				g.drawImage(title, 0, 5, Graphics.TOP | Graphics.LEFT);
@@ -780,7 +780,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 		case 30:
 			updateFontMetrics(1);
-			g.drawImage(SplashImage[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 			if (language == 0) {
 				drawText(g, "按選擇鍵繼續遊戲", 88, 110 - (lineHeight), Graphics.TOP
 						| Graphics.HCENTER, 1, false);
@@ -805,14 +805,14 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		case 4:
 		case 5:
 			blink++;
-			g.drawImage(SplashImage[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.drawImage(title, 0, 5, Graphics.TOP | Graphics.LEFT);
 			drawMenu(g);
 
 			break;
 
 		case 6:
-			g.drawImage(SplashImage[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawMenu(g);
 			if (showScores) {
 				Graphics g9 = g;
@@ -843,13 +843,13 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			break;
 
 		case 20:
-			// The curtains open 2 px per tick, starting from litCandles 0 (set when a game
-			// starts), until litCandles equals curtainWidth, which takes 44 ticks. Because this is
-			// an equality check, litCandles must be even here so the steps land on 88 exactly.
-			if (litCandles == curtainWidth) {
+			// The curtains open 2 px per tick, starting from slideOffset 0 (set when a game
+			// starts), until slideOffset equals curtainWidth, which takes 44 ticks. Because this is
+			// an equality check, slideOffset must be even here so the steps land on 88 exactly.
+			if (slideOffset == curtainWidth) {
 				drawGameScreen(g);
 			} else {
-				litCandles += 2;
+				slideOffset += 2;
 				drawGameScreen(g);
 				drawCurtains(g);
 			}
@@ -858,7 +858,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		case 21:
 			// Closing moves 1 px per tick, 88 ticks from fully open. The scores are shown only
 			// once the curtains meet.
-			if (litCandles == 0) {
+			if (slideOffset == 0) {
 				drawGameScreen(g);
 				drawCurtains(g);
 
@@ -872,7 +872,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 					drawSoftKeys(g, null, "CONTINUE");
 				}
 			} else {
-				litCandles--;
+				slideOffset--;
 				drawGameScreen(g);
 				drawCurtains(g);
 			}
@@ -896,7 +896,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 		case 12:
 
-			g.drawImage(SplashImage[1], 0, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 
 			Graphics g10 = g;
 
@@ -1136,8 +1136,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		try {
 			switch (i) {
 			case 1:
-				SplashImage[0] = Image.createImage("/rz2.png");
-				SplashImage[1] = Image.createImage("/splashscreen.png");
+				splashImages[0] = Image.createImage("/rz2.png");
+				splashImages[1] = Image.createImage("/splashscreen.png");
 				if (harem == null) {
 					harem = Image.createImage("/harem.png");
 				}
@@ -1158,8 +1158,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				if (a1 == null) {
 					a1 = Image.createImage("/a1.png");
 				}
-				if (sprite1 == null) {
-					sprite1 = new Sprite(Image.createImage("/selector.png"), 15,
+				if (selectorSprite == null) {
+					selectorSprite = new Sprite(Image.createImage("/selector.png"), 15,
 							14);
 				}
 				try {
@@ -1197,7 +1197,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			switch (i) {
 			case 1:
 
-				SplashImage[0] = null;
+				splashImages[0] = null;
 				break;
 
 			}
@@ -1219,7 +1219,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			// main menu
 			switch (menuItem) {
 			case 0:
-				// Starting a game picks a new track, reapplies the level, and resets litCandles to
+				// Starting a game picks a new track, reapplies the level, and resets slideOffset to
 				// 0 so paint opens the curtains.
 				changeSound();
 				loadImages(2);
@@ -1227,7 +1227,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				game.start();
 
 				state = 20;
-				litCandles = 0;
+				slideOffset = 0;
 				break;
 
 			case 1:
@@ -1269,7 +1269,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				inGame = 0;
 				menuItem = language;
 				if (menuItem == 1) {
-					menuItem = defaultVolume;
+					menuItem = savedLanguage;
 				}
 				break;
 			}
@@ -1476,8 +1476,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	private void drawGlitter(Graphics g) {
 		for (int i = 0; i < 15; i++) {
-			if (snowImage[i] != null) {
-				g.drawImage(snowImage[i], snowx[i], snowy[i], Graphics.TOP
+			if (glitterImages[i] != null) {
+				g.drawImage(glitterImages[i], glitterX[i], glitterY[i], Graphics.TOP
 						| Graphics.LEFT);
 			}
 		}
@@ -1486,12 +1486,12 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	private void updateGlitter() {
 		for (int i = 0; i < 15; i++) {
 
-			int incr = 4 + Math.abs(r.nextInt() % 15);
-			snowy[i] += incr;
+			int incr = 4 + Math.abs(random.nextInt() % 15);
+			glitterY[i] += incr;
 
-			if (snowy[i] > 220 + snowImage[i].getHeight()) {
-				snowy[i] = -10;
-				snowx[i] = Math.abs(r.nextInt() % 176 - snowImage[i].getWidth());
+			if (glitterY[i] > 220 + glitterImages[i].getHeight()) {
+				glitterY[i] = -10;
+				glitterX[i] = Math.abs(random.nextInt() % 176 - glitterImages[i].getWidth());
 			}
 		}
 	}
@@ -1499,15 +1499,15 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	private Sprite pinkcurtainSprite;
 
 	/**
-	 * litCandles is how far each half has slid outward. At 0 the two 88 px halves, the left one
+	 * slideOffset is how far each half has slid outward. At 0 the two 88 px halves, the left one
 	 * mirrored, cover the full width; at 88 both are fully off screen.
 	 */
 	private void drawCurtains(Graphics g) {
 		pinkcurtainSprite.setTransform(Sprite.TRANS_MIRROR);
-		pinkcurtainSprite.setPosition(0 - litCandles, 0);
+		pinkcurtainSprite.setPosition(0 - slideOffset, 0);
 		pinkcurtainSprite.paint(g);
 		pinkcurtainSprite.setTransform(Sprite.TRANS_NONE);
-		pinkcurtainSprite.setPosition(curtainWidth + litCandles, 0);
+		pinkcurtainSprite.setPosition(curtainWidth + slideOffset, 0);
 		pinkcurtainSprite.paint(g);
 	}
 
@@ -1531,8 +1531,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		} else {
 			g.setFont(blackFont);
 			if (!showOutline) {
-				if (y > (sprite1.getY() - 2)
-						&& y < (sprite1.getY() + sprite1.getWidth())) {
+				if (y > (selectorSprite.getY() - 2)
+						&& y < (selectorSprite.getY() + selectorSprite.getWidth())) {
 					if (blink % 10 == 0) {
 						color = 0xffffff;
 					} else if (blink % 18 == 0) {
@@ -1662,27 +1662,27 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			for (int i = 0; i < menuLength; i++) {
 				if (showScores) {
 					if (i == menuItem) {
-						sprite1.paint(g);
+						selectorSprite.paint(g);
 					}
 				} else {
 					if (i == menuItem) {
 						if (language == 0) {
-							sprite1.setPosition(88
+							selectorSprite.setPosition(88
 									- (menuTraditionalText[state][i].length()
 											* charWidth / 2) - 18, menuTopLeft
 									+ 7 - 2 * lineHeight + i * (lineHeight + 1));
 						} else if (language == 1) {
-							sprite1.setPosition(88
+							selectorSprite.setPosition(88
 									- (menuSimplifiedText[state][i].length()
 											* charWidth / 2) - 18, menuTopLeft
 									+ 7 - 2 * lineHeight + i * (lineHeight + 1));
 						} else {
-							sprite1.setPosition(88
+							selectorSprite.setPosition(88
 									- (menuEnglishText[state][i].length()
 											* charWidth / 2) - 18, menuTopLeft
 									+ 7 - 2 * lineHeight + i * (lineHeight + 1));
 						}
-						sprite1.paint(g);
+						selectorSprite.paint(g);
 						if (language == 0) {
 							drawText(g, menuTraditionalText[state][i], 88,
 									menuTopLeft + 7 - 2 * lineHeight + i
@@ -1733,22 +1733,22 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				if (i == menuItem) {
 					// selector
 					if (language == 0) {
-						sprite1.setPosition(88
+						selectorSprite.setPosition(88
 								- (menuTraditionalText[state][i].length()
 										* charWidth / 2) - 18, menuTopLeft
 								+ (i + 1) * (lineHeight + 1));
 					} else if (language == 1) {
-						sprite1.setPosition(88
+						selectorSprite.setPosition(88
 								- (menuSimplifiedText[state][i].length()
 										* charWidth / 2) - 18, menuTopLeft
 								+ (i + 1) * (lineHeight + 1));
 					} else {
-						sprite1.setPosition(88
+						selectorSprite.setPosition(88
 								- (menuEnglishText[state][i].length()
 										* charWidth / 2) - 18, menuTopLeft
 								+ (i + 1) * (lineHeight + 1));
 					}
-					sprite1.paint(g);
+					selectorSprite.paint(g);
 
 				}
 
@@ -1846,8 +1846,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				recordStore.closeRecordStore();
 
 			}
-		} catch (Exception Exception) {
-			System.out.println("Record Store problem " + Exception);
+		} catch (Exception ex) {
+			System.out.println("Record Store problem " + ex);
 			try {
 				recordStore.closeRecordStore();
 			} catch (Exception e) {
@@ -1998,34 +1998,34 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	}
 
 	// Sound part
-	private Player[] vc0;
+	private Player[] players;
 
-	private String[] _artSnd = { "/baladi.mid", "/baladi.mid", "/baladi.mid" };
+	private String[] songPaths = { "/baladi.mid", "/baladi.mid", "/baladi.mid" };
 
 	/**
-	 * Builds the single player vc0[0] from a randomly chosen track, realized and prefetched before
-	 * the first start. pause -1 marks that nothing has started yet, and volume 1 gives level 30.
+	 * Builds the single player players[0] from a randomly chosen track, realized and prefetched before
+	 * the first start. activeSound -1 marks that nothing has started yet, and volume 1 gives level 30.
 	 */
 	private void loadSound() {
 
-		int artSound0 = randomInt(_artSnd.length);
+		int soundIndex = randomInt(songPaths.length);
 		try {
 			InputStream is;
-			vc0 = new Player[1];
+			players = new Player[1];
 			for (int i = 0; i < 1; i++) {
-				is = getClass().getResourceAsStream(_artSnd[artSound0]);
-				vc0[i] = Manager.createPlayer(is, "audio/midi");
-				vc0[i].realize();
-				vc0[i].prefetch();
+				is = getClass().getResourceAsStream(songPaths[soundIndex]);
+				players[i] = Manager.createPlayer(is, "audio/midi");
+				players[i].realize();
+				players[i].prefetch();
 			}
-			pause = -1;
+			activeSound = -1;
 			volume = 1;
 			setVolume(0);
 
 		} catch (Exception e) {
 			System.out.println(" Exception at loading sound " + e.getMessage());
 		}
-		lastBeard = artSound0;
+		lastSoundIndex = soundIndex;
 	}
 
 	/**
@@ -2033,22 +2033,22 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 * the index differs, which needs at least two entries.
 	 */
 	private void changeSound() {
-		int artSound0 = randomInt(_artSnd.length);
+		int soundIndex = randomInt(songPaths.length);
 
-		while (artSound0 == lastBeard) {
-			artSound0 = randomInt(_artSnd.length);
+		while (soundIndex == lastSoundIndex) {
+			soundIndex = randomInt(songPaths.length);
 		}
 
 		try {
-			vc0[0].stop();
-			vc0[0].close();
+			players[0].stop();
+			players[0].close();
 
 			InputStream is = getClass().getResourceAsStream(
-					_artSnd[artSound0]);
-			vc0[0] = Manager.createPlayer(is, "audio/midi");
+					songPaths[soundIndex]);
+			players[0] = Manager.createPlayer(is, "audio/midi");
 
-			vc0[0].realize();
-			vc0[0].prefetch();
+			players[0].realize();
+			players[0].prefetch();
 			setVolume(0);
 
 		} catch (Exception e) {
@@ -2057,7 +2057,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 							+ e.getMessage());
 		}
 
-		lastBeard = artSound0;
+		lastSoundIndex = soundIndex;
 	}
 
 	/**
@@ -2065,20 +2065,20 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 */
 	private void setVolume(int index) {
 		if (volume != 0) {
-			vc = (VolumeControl) vc0[0].getControl("VolumeControl");
+			vc = (VolumeControl) players[0].getControl("VolumeControl");
 			vc.setLevel(volume * 30);
 		}
 	}
 
 	/**
-	 * Only a player that was started (pause != -1) and is not closed gets stopped.
+	 * Only a player that was started (activeSound != -1) and is not closed gets stopped.
 	 */
 	private void stopSound() {
 		try {
 
-			if (pause != -1) {
-				if (vc0[pause].getState() != Player.CLOSED) {
-					vc0[pause].stop();
+			if (activeSound != -1) {
+				if (players[activeSound].getState() != Player.CLOSED) {
+					players[activeSound].stop();
 				}
 			}
 
@@ -2112,11 +2112,11 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			// stars
 
 			starCount = 5;
-			rounds = new Sprite[starCount];
+			starSprites = new Sprite[starCount];
 			Image tempImage = Image.createImage("/star.png");
 
 			for (int i = 0; i < starCount; i++) {
-				rounds[i] = new Sprite(tempImage, 12, 11);
+				starSprites[i] = new Sprite(tempImage, 12, 11);
 			}
 
 			curtains = Image.createImage("/curtain.png");
@@ -2130,17 +2130,17 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 			// glitter
 
-			snowImage = new Image[15];
-			snowy = new int[15];
-			snowx = new int[15];
+			glitterImages = new Image[15];
+			glitterY = new int[15];
+			glitterX = new int[15];
 
 			frame = 0;
 
 			for (int i = 0; i < 15; i++) {
-				snowImage[i] = Image.createImage("/glitter.png");
+				glitterImages[i] = Image.createImage("/glitter.png");
 				// Glitter starts at a random x kept non-negative by Math.abs. updateGlitter moves
 				// it down 4..18 px per call and returns it to y -10 once it passes the bottom.
-				snowx[i] = Math.abs(r.nextInt() % 176 - snowImage[i].getWidth());
+				glitterX[i] = Math.abs(random.nextInt() % 176 - glitterImages[i].getWidth());
 			}
 
 			comboFrenzyFont = Font.getFont(
@@ -2179,13 +2179,13 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 * state is static, so every caller advances the same sequence.
 	 */
 	public static int randomInt(int _maxValue) {
-		snowSeed *= -554899859;
-		snowSeed += 11;
+		seed *= -554899859;
+		seed += 11;
 
 		// The mask keeps the state non-negative, which is why the shifted value needs no Math.abs.
-		snowSeed &= 0xffffff;
+		seed &= 0xffffff;
 
-		return (int) (snowSeed >>> 8) % _maxValue;
+		return (int) (seed >>> 8) % _maxValue;
 	}
 
 	/**
@@ -2386,11 +2386,11 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		}
 	}
 
-	private int litBeards;
+	private int lightCount;
 
-	private Sprite[] beard;
+	private Sprite[] pillarLights;
 
-	private Sprite chandel;
+	private Sprite chandelierSprite;
 
 	/**
 	 * Effects stack as the combo grows: lamp above 5, pillar lights above 15, stars above 30,
@@ -2403,11 +2403,11 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		if (e > 15) {
 			// pillar lights
 			// load the light sprites on first use
-			if (beard == null) {
-				beard = new Sprite[4];
-				for (int i = 0; i < beard.length; i++) {
+			if (pillarLights == null) {
+				pillarLights = new Sprite[4];
+				for (int i = 0; i < pillarLights.length; i++) {
 					try {
-						beard[i] = new Sprite(Image.createImage("/light.png"),
+						pillarLights[i] = new Sprite(Image.createImage("/light.png"),
 								13, 12);
 
 					} catch (Exception ex) {
@@ -2416,59 +2416,59 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				}
 
 				// light positions
-				beard[0].setPosition(26 - beard[0].getWidth() / 2, 46
-						- beard[0].getHeight());
-				beard[1].setPosition(61 - beard[0].getWidth() / 2, 46
-						- beard[0].getHeight());
-				beard[2].setPosition(110 - beard[0].getWidth() / 2, 46
-						- beard[0].getHeight());
-				beard[3].setPosition(146 - beard[0].getWidth() / 2, 46
-						- beard[0].getHeight());
+				pillarLights[0].setPosition(26 - pillarLights[0].getWidth() / 2, 46
+						- pillarLights[0].getHeight());
+				pillarLights[1].setPosition(61 - pillarLights[0].getWidth() / 2, 46
+						- pillarLights[0].getHeight());
+				pillarLights[2].setPosition(110 - pillarLights[0].getWidth() / 2, 46
+						- pillarLights[0].getHeight());
+				pillarLights[3].setPosition(146 - pillarLights[0].getWidth() / 2, 46
+						- pillarLights[0].getHeight());
 
 			} else {
 				// light up one more light now and then
-				if (litBeards < beard.length) {
+				if (lightCount < pillarLights.length) {
 					// After creation, one more light comes on each frame divisible by 4 until all
 					// four are lit. Dropping to 15 or below resets the count, so they light in
 					// turn again.
-					if (frame % beard.length == 0) {
-						litBeards++;
+					if (frame % pillarLights.length == 0) {
+						lightCount++;
 					}
 				}
 			}
 
 			// animate the lights
-			for (int i = 0; i < beard.length; i++) {
+			for (int i = 0; i < pillarLights.length; i++) {
 				if (frame % 3 == 0) {
-					beard[i].nextFrame();
+					pillarLights[i].nextFrame();
 				}
 			}
 
-			for (int i = 0; i < litBeards; i++) {
-				beard[i].paint(g);
+			for (int i = 0; i < lightCount; i++) {
+				pillarLights[i].paint(g);
 			}
 
 			// The dancer is repainted so it stays in front of the lights.
 			dancerSprite.paint(g);
 
 		} else {
-			litBeards = 0;
+			lightCount = 0;
 		}
 
 		// chandelier
 		if (e > 50) {
-			if (chandel == null) {
+			if (chandelierSprite == null) {
 				try {
-					chandel = new Sprite(Image.createImage("/chandelier.png"),
+					chandelierSprite = new Sprite(Image.createImage("/chandelier.png"),
 							45, 30);
-					chandel.setPosition(88 - (chandel.getWidth() / 2), 0);
+					chandelierSprite.setPosition(88 - (chandelierSprite.getWidth() / 2), 0);
 				} catch (Exception ex) {
 					System.out.println("cannot create lamp sprite");
 				}
 			}
-			chandel.paint(g);
+			chandelierSprite.paint(g);
 			if (frame % 3 == 0)
-				chandel.nextFrame();
+				chandelierSprite.nextFrame();
 		}
 
 		// torch
@@ -2492,18 +2492,18 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		if (e > 30) {
 			if (frame % 3 == 0)
 				for (int i = 0; i < starCount / 2; i++) {
-					int pos = (Math.abs(r.nextInt() % (starCount - 1)));
+					int pos = (Math.abs(random.nextInt() % (starCount - 1)));
 					if (pos != 0)
-						rounds[pos].nextFrame();
+						starSprites[pos].nextFrame();
 				}
 			// Every 50 frames the stars move to random spots at y 2 to 61.
 			if (frame % 50 == 0)
 				for (int i = 0; i < starCount; i++)
-					rounds[i].setPosition(Math.abs((r.nextInt() % 176)
-							- rounds[i].getWidth()), 2 + Math.abs((r.nextInt()
+					starSprites[i].setPosition(Math.abs((random.nextInt() % 176)
+							- starSprites[i].getWidth()), 2 + Math.abs((random.nextInt()
 							% 60)));
 			for (int i = 0; i < starCount; i++)
-				rounds[i].paint(g);
+				starSprites[i].paint(g);
 			// Redrawing the curtain frame puts the stars behind it.
 			g.drawImage(curtains, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
@@ -2516,14 +2516,14 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	}
 
-	private Sprite[] rounds;
+	private Sprite[] starSprites;
 
 	private int starCount;
 
 	/**
 	 * Curtain offset in px, from 0 (closed) to curtainWidth (open).
 	 */
-	private int litCandles;
+	private int slideOffset;
 
 	public final LayerManager getLayers() {
 		return lmgr;
