@@ -26,7 +26,7 @@ public final class GameMidlet extends MIDlet {
 				canvas = large;
 			} else {
 				SnakeCanvas small = new SnakeCanvas(this);
-				small.start2();
+				small.startGameThread();
 				canvas = small;
 			}
 		}

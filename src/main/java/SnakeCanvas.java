@@ -95,7 +95,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     private Image image1;
     private Image lineImage1;
     private Image lineImage2;
-    private int savedCursor; // sound setting: 0 off, otherwise on
+    private int soundSetting; // sound setting: 0 off, otherwise on
     private Player[] players;
     private String[] songPaths = new String[] {"/baladi.mid", "/baladi.mid", "/baladi.mid"};
     private int activeSound;
@@ -123,12 +123,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     private int slideOffset = 0;
     private int lightCount = 0;
 
-    public int spare;
-    public static int stateOne = 1;
-    public static int stateTwo = 2;
-    public static int stateThree = 3;
-    public static int stateFour = 4;
-    public static int stateFive = 5;
+    public int action;
+    public static int LevelLoadAction = 1;
+    public static int ScoresCalculationAction = 2;
+    public static int UpdateScoresScreenAction = 3;
+    public static int UpdateCombosScreenAction = 4;
+    public static int PlayGameAction = 5;
     private static int maxNameLength = 6;
     private boolean enteringName;
     private char[] nameBuffer = new char[]
@@ -296,7 +296,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     /**
      * Start the game thread. 
      */
-    public final void start2() {
+    public final void startGameThread() {
         gameThread = new Thread(this);
         // running is set before the thread starts, so the loop does not exit on its first check.
         running = true;
@@ -355,7 +355,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                 // Answering the sound prompt with "no" turns sound off;
                                 // handleAction turns it on for "yes". Both then start the splash
                                 // timer.
-                                savedCursor = 0; // sound off
+                                soundSetting = 0; // sound off
                                 this.screenState = -1;
                                 splashStep = 0;
                                 this.lastTickTime = System.currentTimeMillis();
@@ -423,7 +423,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                     if (screenState == 2) {
                                         // Cursor 0 means sound off. 1 to 3 set soundLevel, which
                                         // applyVolume turns into 30, 60 or 90.
-                                        savedCursor = menuCursor; // store the value
+                                        soundSetting = menuCursor; // store the value
                                         if (menuCursor >= 1) {
                                             soundLevel = menuCursor;
                                             applyVolume(0);
@@ -465,7 +465,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                         menuCursor++;
                                     }
                                     if (screenState == 2) {
-                                        savedCursor = menuCursor; // store the value
+                                        soundSetting = menuCursor; // store the value
                                         if (menuCursor >= 1) {
                                             soundLevel = menuCursor;
                                             applyVolume(0);
@@ -568,7 +568,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 if (isShown()) {
                     // Music plays only while the canvas is shown, sound is on, and the state is
                     // playing (20) or results (21). Every other state stops it.
-                    if (savedCursor >= 1) {
+                    if (soundSetting >= 1) {
                         if (screenState != 20 && screenState != 21) {
                             if (players[0].getState() == Player.STARTED) // if sound is played then stop it
                             {
@@ -596,11 +596,11 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
 
                         }
 
-                    } // end if savedCursor
+                    } // end if soundSetting
                 } // end check  if shown
 
                 // Stop sound if sound is off
-                if (savedCursor == 0) {
+                if (soundSetting == 0) {
                     if (activeSound != -1 && players[0].getState() == Player.STARTED) {
                         stopSound();
                     }
@@ -791,7 +791,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 } else {
                     slideOffset += 2;              
                     drawGame(g);
-                    drawScrollingBackground(g);
+                    drawCurtains(g);
                 }
                 break;
             case 21:
@@ -799,7 +799,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 // stats and soft key appear.
                 if (slideOffset == 0) {
                     drawGame(g);
-                    drawScrollingBackground(g);
+                    drawCurtains(g);
 
                     drawStats(g);
                     if (languageIndex == 0) {
@@ -813,7 +813,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     slideOffset--;
 
                     drawGame(g);
-                    drawScrollingBackground(g);
+                    drawCurtains(g);
                 }
                 break;
             case 30:
@@ -1127,7 +1127,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     screenState = 2;
                     resetMenuCursor();
                     fromPause = 0;    
-                    menuCursor = savedCursor;
+                    menuCursor = soundSetting;
                     // Sound on set at the prompt stores 1, so the cursor shows the current volume
                     // step instead.
                     if (menuCursor == 1) // level is not set
@@ -1168,7 +1168,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 case 1:  // enter pause sound menu
                     screenState = 2;
                     resetMenuCursor();
-                    menuCursor = savedCursor;
+                    menuCursor = soundSetting;
                     if (menuCursor == 1) // level is not set
                     {
                         menuCursor = soundLevel;
@@ -1192,7 +1192,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 this.running = false;
             }
             else if (screenState == -2) {
-                savedCursor = 1; // sound on
+                soundSetting = 1; // sound on
                 this.screenState = -1;
                 splashStep = 0;
                 this.lastTickTime = System.currentTimeMillis();
@@ -1364,7 +1364,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         }
     }
 
-    private void drawScrollingBackground(Graphics g) {
+    private void drawCurtains(Graphics g) {
        
         // Each curtain half is 64 px wide. At slideOffset 0 the mirrored left half and the right
         // half cover the 128 px screen; at 64 both are fully off screen.

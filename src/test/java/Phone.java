@@ -32,7 +32,7 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     /** The two canvases keep the same things under other names: 176x220 name, 128x160 name. */
     static final String STATE = n("state", "screenState"), ITEM = n("menuItem", "menuCursor"),
-            SOUND = n("snd", "savedCursor"), VOLUME = n("volume", "soundLevel"), GAME = n("game", "scoreTracker"),
+            SOUND = n("snd", "soundSetting"), VOLUME = n("volume", "soundLevel"), GAME = n("game", "scoreTracker"),
             FRAME = n("frame", "frameCount"), NAME = n("name", "nameBuffer"),
             SCORES = n("highScore", "highScores"), SCORE_NAMES = n("highScoreName", "scoreNames"),
             COMBOS = n("highCombos", "comboScores"), COMBO_NAMES = n("highCombosName", "comboNames"),
