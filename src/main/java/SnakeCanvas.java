@@ -864,7 +864,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 // Keys 1 to 9 (codes 49 to 57) enter characters. A second press of the same key
                 // before the deadline replaces the last letter with the next one on that key
                 // instead of adding a letter.
-                if ((keyCode >= 49) && (keyCode <= 57)) {
+                if ((keyCode >= KEY_NUM1) && (keyCode <= KEY_NUM9)) {
                     // lastKeyTime is a deadline, press time plus keyRepeatMillis, not the time of
                     // the last press. Cycling needs at least one letter, and it still works when
                     // the buffer is full.
@@ -898,14 +898,14 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                     // 50) for their first letter. Example: '2' (50) gives 65 'A',
                                     // '3' (51) gives 68 'D', '7' (55) gives 80 'P'. Keys 8 and 9
                                     // do not fit the pattern and use fixed base letters.
-                                    nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - 50)) + (repeatCount));
+                                    nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - KEY_NUM2)) + (repeatCount));
                                     nameLength++;
                                 } else if (repeatCount == 4) {
                                     nameBuffer[nameLength] = (char) (keyCode);
                                     nameLength++;
                                 } else {
                                     repeatCount = 0;
-                                    nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - 50)));
+                                    nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - KEY_NUM2)));
                                     nameLength++;
                                 }
                                 break;
@@ -928,14 +928,14 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                 // first letter. Example: pressing 2 five times gives A, B, C, '2',
                                 // A.
                                 if (repeatCount < 3) {
-                                    nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - 50)) + (repeatCount));
+                                    nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - KEY_NUM2)) + (repeatCount));
                                     nameLength++;
                                 } else if (repeatCount == 3) {
                                     nameBuffer[nameLength] = (char) (keyCode);
                                     nameLength++;
                                 } else {
                                     repeatCount = 0;
-                                    nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - 50)));
+                                    nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - KEY_NUM2)));
                                     nameLength++;
                                 }
                         }
@@ -957,7 +957,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                                 nameLength++;
                                 break;
                             default:
-                                nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - 50)));
+                                nameBuffer[nameLength] = (char) ((keyCode + 15) + (2 * (keyCode - KEY_NUM2)));
                                 nameLength++;
                         }
 

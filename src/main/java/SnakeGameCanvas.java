@@ -947,12 +947,11 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 * Handles multi-tap name entry into name[] while initialsActive, and does nothing during play.
 	 * Characters are taken on release, while keyPressed separately queues the same key for run.
 	 */
-	protected final void keyReleased(int i) {
-		int code = i;
+	protected final void keyReleased(int code) {
 		if (state != 20) {
 			if (initialsActive) {
 				// keys 1 to 9
-				if (code >= Canvas.KEY_NUM1 && i <= Canvas.KEY_NUM9) {
+				if (code >= Canvas.KEY_NUM1 && code <= Canvas.KEY_NUM9) {
 					// if this code = last keyed in and the timeout has not
 					// expired and
 					// we are not at the start of the string
@@ -976,7 +975,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 							// first letter with requestCount back at 0. For example, '2' pressed
 							// five times in a row gives A, B, C, '2', then A.
 							if (requestCount < 3) {
-								name[currentLength] = (char) (code + 15 + 2 * (code - 50) + requestCount);
+								name[currentLength] = (char) (code + 15 + 2 * (code - Canvas.KEY_NUM2) + requestCount);
 								currentLength++;
 							}
 							// if the request count = number of letters
@@ -985,7 +984,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 								currentLength++;
 							} else {
 								requestCount = 0;
-								name[currentLength] = (char) (code + 15 + 2 * (code - 50));
+								name[currentLength] = (char) (code + 15 + 2 * (code - Canvas.KEY_NUM2));
 								currentLength++;
 							}
 							break;
@@ -1026,7 +1025,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 							// Key 7 also has four letters. The group formula plus offset 0..3
 							// gives 80..83, which is P, Q, R, S.
 							if (requestCount < 4) {
-								name[currentLength] = (char) (code + 15 + 2 * (code - 50) + requestCount);
+								name[currentLength] = (char) (code + 15 + 2 * (code - Canvas.KEY_NUM2) + requestCount);
 								currentLength++;
 							}
 							// if the request count = number of letters
@@ -1035,7 +1034,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 								currentLength++;
 							} else {
 								requestCount = 0;
-								name[currentLength] = (char) (code + 15 + 2 * (code - 50));
+								name[currentLength] = (char) (code + 15 + 2 * (code - Canvas.KEY_NUM2));
 								currentLength++;
 							}
 							break;
@@ -1051,14 +1050,14 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 							timeOut = System.currentTimeMillis() + DefaultTimeOut;
 							lastRequest = code;
 
-							switch (i) {
+							switch (code) {
 							default:
 								// Maps keys 2 to 7 to the first letter of their group as code + 15
 								// + 2 * (code - 50). KEY_NUM2 is 50, which gives 65 'A'. KEY_NUM3
 								// (51) gives 68 'D' and KEY_NUM7 (55) gives 80 'P'. The formula
 								// assumes three letters per key, so keys 8 and 9, which come after
 								// the four-letter 7 group, have their own cases.
-								name[currentLength] = (char) (code + 15 + 2 * (code - 50));
+								name[currentLength] = (char) (code + 15 + 2 * (code - Canvas.KEY_NUM2));
 								currentLength++;
 								break;
 							case Canvas.KEY_NUM1:
@@ -1079,15 +1078,15 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				} else {
 					// Setting timeOut to now closes the multi-tap window, so the next digit always
 					// starts a new character.
-					if ((i == -8 || i == -6) && currentLength > 0) {
+					if ((code == -8 || code == -6) && currentLength > 0) {
 						// backspace
 						currentLength--;
 						name[currentLength] = ' ';
 						timeOut = System.currentTimeMillis();
-					} else if (i == -4) {
+					} else if (code == -4) {
 						// escape
 						timeOut = System.currentTimeMillis();
-					} else if (i == 8 && currentLength >= 1) {
+					} else if (code == 8 && currentLength >= 1) {
 						// enter
 						initialsActive = false;
 					}
