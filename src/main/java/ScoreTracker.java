@@ -31,12 +31,12 @@ public final class ScoreTracker {
     private Sprite[] targets;
     private Sprite[] arrows;
     private int[] arrowLane;
-    private int arrowCount;
+    private int noteCount;
     private int speed;
-    private int rate;
+    private int spawnDelay;
     private int spawnTimer;
     private int spawned;
-    private int pending; // arrows graded so far
+    private int played; // arrows graded so far
     private int score;
     private int maxCombo;
     private int[] grades = new int[5]; // PERFECT, GREAT, GOOD, OKAY, MISS
@@ -48,7 +48,7 @@ public final class ScoreTracker {
     /**
      * One-time setup: the target row, and the arrow sprites, hidden, in the canvas's LayerManager.
      */
-    public void start() throws IOException {
+    public void init() throws IOException {
         Image targetImage = Image.createImage("/a2.png");
         Image arrowImage = Image.createImage("/a1.png");
         targets = new Sprite[4];
@@ -77,7 +77,7 @@ public final class ScoreTracker {
             grades[i] = 0;
         }
         spawned = 0;
-        pending = 0;
+        played = 0;
         score = 0;
         combo = 0;
         maxCombo = 0;
@@ -86,15 +86,15 @@ public final class ScoreTracker {
     /**
      * Starts the round: the first arrow comes on the next update.
      */
-    public void begin() {
+    public void start() {
         spawnTimer = 0;
     }
 
     /**
      * The number of arrows in the round.
      */
-    public void setSpacing(int count) {
-        arrowCount = count;
+    public void setNoteCount(int count) {
+        noteCount = count;
     }
 
     public void setSpeed(int pixels) {
@@ -104,8 +104,8 @@ public final class ScoreTracker {
     /**
      * Frames between two arrows.
      */
-    public void setRate(int frames) {
-        rate = frames;
+    public void setSpawnDelay(int frames) {
+        spawnDelay = frames;
     }
 
     /**
@@ -118,10 +118,10 @@ public final class ScoreTracker {
                 arrows[i].move(0, -speed);
             }
         }
-        if (spawned < arrowCount) {
+        if (spawned < noteCount) {
             if (spawnTimer <= 0) {
                 spawn();
-                spawnTimer = rate;
+                spawnTimer = spawnDelay;
             }
             spawnTimer--;
         }
@@ -133,7 +133,7 @@ public final class ScoreTracker {
         for (int i = 0; i < poolSize; i++) {
             if (arrows[i].isVisible() && arrows[i].getY() < targetY - windows[3]) {
                 arrows[i].setVisible(false);
-                pending++;
+                played++;
                 grades[4]++;
                 combo = 0;
             }
@@ -176,7 +176,7 @@ public final class ScoreTracker {
         for (int g = 0; g < windows.length; g++) {
             if (distance <= windows[g]) {
                 arrows[nearest].setVisible(false);
-                pending++;
+                played++;
                 grades[g]++;
                 score += points[g];
                 combo++;
@@ -200,15 +200,15 @@ public final class ScoreTracker {
     /**
      * Arrows not yet graded.
      */
-    public int getRemaining() {
-        return arrowCount - pending;
+    public int getRemainingNotes() {
+        return noteCount - played;
     }
 
     /**
      * Arrows graded.
      */
-    public int getPending() {
-        return pending;
+    public int getPlayedNotes() {
+        return played;
     }
 
     public int getScore() {
@@ -218,8 +218,8 @@ public final class ScoreTracker {
     /**
      * The score with every arrow PERFECT.
      */
-    public int getBaseScore() {
-        return arrowCount * points[0];
+    public int getMaxScore() {
+        return noteCount * points[0];
     }
 
     public int getMaxCombo() {

@@ -550,7 +550,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                         selectorSprite.nextFrame();
                         break;
                     case 20:
-                        if (scoreTracker.getRemaining() == 0 && scoreTracker.getPending() != 0) {
+                        if (scoreTracker.getRemainingNotes() == 0 && scoreTracker.getPlayedNotes() != 0) {
                             screenState = 21;
                         } else {
                             frameCount++;
@@ -1106,7 +1106,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     changeSound();
                     loadImages(2);
                     resetGame();
-                    scoreTracker.begin();
+                    scoreTracker.start();
                     screenState = 20;
 
                     // Starting at 0 makes the curtains open from closed; paint steps it up to 64.
@@ -1885,7 +1885,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             // level is still 0 here. The constructor sets it to 1 afterwards, and resetGame
             // reapplies setLevel before each round.
             setLevel(level);
-            scoreTracker.start();
+            scoreTracker.init();
 
             dancerImage = Image.createImage("/dancer_allsteps.png");
             dancerSprite = new Sprite(dancerImage, 46, 89);
@@ -1932,11 +1932,11 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     }
 
     private void setLevel(int i) {   
-        // Levels 1 to 5 give speed 2 to 6 and rate 11 to 7. Example: level 3 gives speed 4 and
-        // rate 9.
-        scoreTracker.setSpacing(100);
+        // Levels 1 to 5 give speed 2 to 6 and spawn delay 11 to 7. Example: level 3 gives speed 4
+        // and spawn delay 9.
+        scoreTracker.setNoteCount(100);
         scoreTracker.setSpeed(i + 1);
-        scoreTracker.setRate(12 - i);
+        scoreTracker.setSpawnDelay(12 - i);
     }
 
     /**
@@ -2041,7 +2041,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         g.drawImage(lineImage1, 0, 50, 0);
         if (languageIndex == 0) {
             drawText(g, "分數: " + scoreTracker.getScore(), 54, 53, Graphics.TOP | Graphics.HCENTER, 1, false);
-            drawText(g, " 自 " + scoreTracker.getBaseScore() + ".", 54, 63, Graphics.TOP | Graphics.HCENTER, 1, false);
+            drawText(g, " 自 " + scoreTracker.getMaxScore() + ".", 54, 63, Graphics.TOP | Graphics.HCENTER, 1, false);
             drawText(g, "最大連擊次數:", 54, 77, Graphics.TOP | Graphics.HCENTER, 1, false);
             drawText(g, " " + scoreTracker.getMaxCombo(), 107, 77, Graphics.TOP | Graphics.HCENTER, 1, false);
             drawText(g, "完美 :", 51, 88, Graphics.TOP | Graphics.HCENTER, 1, false);
@@ -2057,7 +2057,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         }
         else if (languageIndex == 1) {
             drawText(g, "分数: " + scoreTracker.getScore(), 54, 53, Graphics.TOP | Graphics.HCENTER, 1, false);
-            drawText(g, " 自 " + scoreTracker.getBaseScore() + ".", 54, 63, Graphics.TOP | Graphics.HCENTER, 1, false);
+            drawText(g, " 自 " + scoreTracker.getMaxScore() + ".", 54, 63, Graphics.TOP | Graphics.HCENTER, 1, false);
             drawText(g, "最大连击次数:", 54, 77, Graphics.TOP | Graphics.HCENTER, 1, false);
             drawText(g, " " + scoreTracker.getMaxCombo(), 107, 77, Graphics.TOP | Graphics.HCENTER, 1, false);
             drawText(g, "完美 :", 51, 88, Graphics.TOP | Graphics.HCENTER, 1, false);
@@ -2073,7 +2073,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         }
         else {
             drawText(g, "SCORE: " + scoreTracker.getScore(), 54, 56, Graphics.TOP | Graphics.HCENTER, 1, false);
-            drawText(g, " FROM " + scoreTracker.getBaseScore() + ".", 54, 66, Graphics.TOP | Graphics.HCENTER, 1, false);
+            drawText(g, " FROM " + scoreTracker.getMaxScore() + ".", 54, 66, Graphics.TOP | Graphics.HCENTER, 1, false);
             drawText(g, "MAX COMBO:", 54, 75, Graphics.TOP | Graphics.HCENTER, 1, false);
             drawText(g, " " + scoreTracker.getMaxCombo(), 107, 75, Graphics.TOP | Graphics.HCENTER, 1, false);
             drawText(g, "PERFECTS :", 51, 85, Graphics.TOP | Graphics.HCENTER, 1, false);

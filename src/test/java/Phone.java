@@ -37,7 +37,7 @@ final class Phone {
             SCORES = n("highScore", "highScores"), SCORE_NAMES = n("highScoreName", "scoreNames"),
             COMBOS = n("highCombos", "comboScores"), COMBO_NAMES = n("highCombosName", "comboNames"),
             SHOW_SCORES = n("showScores", "showingScores"), SHOW_COMBOS = n("showCombos", "showingCombos"),
-            MAX_SCORE = n("getMaxScore", "getBaseScore"), PLAYED = n("getPlayedNotes", "getPending");
+            MAX_SCORE = "getMaxScore", PLAYED = "getPlayedNotes";
 
     private static Common emulator;
     static MIDlet midlet;
