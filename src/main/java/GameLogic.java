@@ -165,7 +165,7 @@ public final class GameLogic {
 			spawnTimer--;
 		}
 		for (int lane = 0; lane < 4; lane++) {
-			if (canvas.isKeyHeld(laneKeys[lane])) {
+			if (canvas.isKeyJustPressed(laneKeys[lane])) {
 				grade(lane);
 			}
 		}

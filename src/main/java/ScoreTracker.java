@@ -126,7 +126,7 @@ public final class ScoreTracker {
             spawnTimer--;
         }
         for (int lane = 0; lane < 4; lane++) {
-            if (canvas.isKeyHeld(laneKeys[lane])) {
+            if (canvas.isKeyJustPressed(laneKeys[lane])) {
                 grade(lane);
             }
         }

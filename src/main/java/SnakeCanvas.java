@@ -555,8 +555,8 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                         } else {
                             frameCount++;
                             // The previous key states are saved before the new ones are read.
-                            // isKeyHeld depends on this order to see which keys went down this
-                            // frame.
+                            // isKeyJustPressed depends on this order to see which keys went down
+                            // this frame.
                             previousKeyStates = keyStates;
                             keyStates = getKeyStates();
                             scoreTracker.update();
@@ -2195,7 +2195,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
     /**
      * Check if a specified key was just hit.
      */
-    public final boolean isKeyHeld(int keyCode) {
+    public final boolean isKeyJustPressed(int keyCode) {
         // True only on the frame a key goes from up to down, not while it stays held. keyCode is a
         // GameCanvas key-state bit such as UP_PRESSED.
         if (((keyStates & keyCode) != 0) && ((previousKeyStates & keyCode) == 0)) {

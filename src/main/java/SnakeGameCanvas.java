@@ -213,9 +213,9 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	private GameLogic game;
 
-	private int keyCurrentlyPressed;
+	private int keyStates;
 
-	private int previousKey;
+	private int previousKeyStates;
 
 	private int frame;
 
@@ -607,10 +607,10 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 						state = 21;
 					} else {
 						frame++;
-						// previousKey must be copied before getKeyStates overwrites
-						// keyCurrentlyPressed, because isKeyHeld compares the two.
-						previousKey = keyCurrentlyPressed;
-						keyCurrentlyPressed = getKeyStates();
+						// previousKeyStates must be copied before getKeyStates overwrites
+						// keyStates, because isKeyJustPressed compares the two.
+						previousKeyStates = keyStates;
+						keyStates = getKeyStates();
 						game.update();
 					}
 					break;
@@ -2158,8 +2158,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	private void resetGame() {
 		applyLevel(level);
 		game.reset();
-		previousKey = 0;
-		keyCurrentlyPressed = getKeyStates();
+		previousKeyStates = 0;
+		keyStates = getKeyStates();
 	}
 
 	/**
@@ -2533,9 +2533,9 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 * snapshot and clear in the one before. A key that stays down reports false after that first
 	 * tick.
 	 */
-	public final boolean isKeyHeld(int keyCode) {
-		if (((keyCurrentlyPressed & keyCode) != 0)
-				&& ((previousKey & keyCode) == 0)) {
+	public final boolean isKeyJustPressed(int keyCode) {
+		if (((keyStates & keyCode) != 0)
+				&& ((previousKeyStates & keyCode) == 0)) {
 			return true;
 		} else {
 			return false;
