@@ -233,10 +233,6 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 		super(false);
 
-		int[] artComboMenus = { 0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
-				10, 11, 12, 13, 14, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
-				20, 21, 22, 23, 24, 25, 26, 8, 7, 6, 5 };
-
 		menuLevel = 0;
 
 		menuTraditionalText = new String[][] { { "遊戲", "選擇", "分數", "聲音", "語言",
@@ -627,8 +623,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 						if (state == 20 || state == 21) {
 
 							if (players[0].getState() != Player.STARTED) {
-								int randomMusic = 0;
-								if (activeSound != -1 && activeSound != randomMusic) {
+								if (activeSound != -1 && activeSound != 0) {
 									stopSound();
 								}
 								try {
@@ -636,7 +631,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 										players[0].prefetch();
 									}
 									players[0].start();
-									activeSound = randomMusic;
+									activeSound = 0;
 								} catch (Exception ex) {
 									System.out.println(" Play sound exception "
 											+ ex.getMessage());
@@ -748,26 +743,24 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				}
 			}
 
-			Graphics g2 = g;
-
 			// The arrows image has two halves. The clip shows the left half, ending at x 83, when
 			// text is hidden above, and the right half, from x 93, when more lines follow below.
 			if (scrollOffset > 0) {
-				g2.setClip(83 - arrows.getWidth() / 2, 220
+				g.setClip(83 - arrows.getWidth() / 2, 220
 						- arrows.getHeight(), arrows.getWidth() / 2,
 						arrows.getHeight());
-				g2.drawImage(arrows, 83, 220 - arrows.getHeight(),
+				g.drawImage(arrows, 83, 220 - arrows.getHeight(),
 						Graphics.TOP | Graphics.RIGHT);
 			}
 			if (scrollOffset + visibleLines < lineCount) {
-				g2.setClip(93, 220 - arrows.getHeight(), arrows.getWidth() / 2,
+				g.setClip(93, 220 - arrows.getHeight(), arrows.getWidth() / 2,
 						arrows.getHeight());
-				g2.drawImage(arrows, 93, 220 - arrows.getHeight(),
+				g.drawImage(arrows, 93, 220 - arrows.getHeight(),
 						Graphics.TOP | Graphics.LEFT);
 			}
 			// Resets the clip to the whole screen; otherwise later drawing would be cut to the
 			// arrow area.
-			g2.setClip(0, 0, 176, 220);
+			g.setClip(0, 0, 176, 220);
 			break;
 
 		case -1:
@@ -815,15 +808,14 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawMenu(g);
 			if (showScores) {
-				Graphics g9 = g;
 				updateFontMetrics(1);
 				for (int k = 0; k < highScore.length; k++) {
 					if (highScore[k] > 0) {
-						drawText(g9, highScoreName[k] + "", 78,
+						drawText(g, highScoreName[k] + "", 78,
 								(65 + (3 * lineHeight) - 3)
 										+ k * (lineHeight + 1),
 								Graphics.TOP | Graphics.RIGHT, 1, false);
-						drawText(g9, highScore[k] + "", 118,
+						drawText(g, highScore[k] + "", 118,
 								(65 + (3 * lineHeight) - 3)
 										+ k * (lineHeight + 1),
 								Graphics.TOP | Graphics.LEFT, 1, false);
@@ -898,29 +890,27 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 			g.drawImage(splashImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
 
-			Graphics g10 = g;
-
 			// draw title
 			updateFontMetrics(0);
 
 			if (language == 0) {
-				drawText(g10, "選擇繼續並輸入你的名字 ", 88, 110 - 3 * lineHeight,
+				drawText(g, "選擇繼續並輸入你的名字 ", 88, 110 - 3 * lineHeight,
 						Graphics.TOP | Graphics.HCENTER, 0, true);
 			} else if (language == 1) {
-				drawText(g10, "选择继续并输入你的名字 ", 88, 110 - 3 * lineHeight,
+				drawText(g, "选择继续并输入你的名字 ", 88, 110 - 3 * lineHeight,
 						Graphics.TOP | Graphics.HCENTER, 0, true);
 			} else {
-				drawText(g10, "ENTER NAME ", 88, 110 - 3 * lineHeight,
+				drawText(g, "ENTER NAME ", 88, 110 - 3 * lineHeight,
 						Graphics.TOP | Graphics.HCENTER, 0, true);
 			}
 			updateFontMetrics(1);
 
-			drawText(g10, new String(name), 88, 110 - lineHeight / 2,
+			drawText(g, new String(name), 88, 110 - lineHeight / 2,
 					Graphics.TOP | Graphics.HCENTER, 1, false);
-			drawText(g10, "_", 88 + currentLength * 3, 110 - lineHeight / 2 + 3,
+			drawText(g, "_", 88 + currentLength * 3, 110 - lineHeight / 2 + 3,
 					Graphics.TOP | Graphics.HCENTER, 1, false);
 
-			g10.setClip(0, 0, 176, 220);
+			g.setClip(0, 0, 176, 220);
 
 			if (currentLength > 0) {
 				if (language == 0) {
@@ -1546,9 +1536,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			}
 		}
 
-		int v2 = v;
-
-		g.drawString(text, x, y, v2);
+		g.drawString(text, x, y, v);
 	}
 
 	private int color = 0x89e5fa;
@@ -2192,19 +2180,18 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 * then soft keys. The dancer advances one frame every fifth frame.
 	 */
 	private void drawGameScreen(Graphics g) {
-		Graphics g2 = g;
-		g2.drawImage(harem, 0, 0, Graphics.TOP | Graphics.LEFT);
-		g2.drawImage(curtains, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(harem, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(curtains, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// sleeping dancer on the score screen
 		if (state == 21)
-			g2.drawImage(dancerSleep, -40, 90, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(dancerSleep, -40, 90, Graphics.TOP | Graphics.LEFT);
 
 		// draw dancer
 		if (state != 21) {
 			if (frame % 5 == 0)
 				dancerSprite.nextFrame();
-			dancerSprite.paint(g2);
+			dancerSprite.paint(g);
 		}
 		// only draw when required
 
@@ -2214,11 +2201,9 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			// grey below 20, white below 30, green from 30, and brighter green from 40.
 			if (game.combo >= 5) {
 
-				int gameRandomNum = 0;
+				drawGameEffects(g);
 
-				drawGameEffects(g2);
-
-				gameRandomNum = randomInt(3);
+				randomInt(3);
 
 				int myColor;
 
@@ -2236,32 +2221,32 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				}
 
 				// Restores the font and colour so later drawing is unaffected.
-				Font f = g2.getFont();
-				g2.setColor(myColor);
-				g2.setFont(comboFrenzyFont);
+				Font f = g.getFont();
+				g.setColor(myColor);
+				g.setFont(comboFrenzyFont);
 
 				if (language == 0) {
-					g2.drawString("組合: " + game.combo, 30, 110, 0);
+					g.drawString("組合: " + game.combo, 30, 110, 0);
 
 				} else if (language == 1) {
-					g2.drawString("组合: " + game.combo, 30, 110, 0);
+					g.drawString("组合: " + game.combo, 30, 110, 0);
 
 				} else {
 
-					g2.drawString("Combo: " + game.combo, 30, 110, 0);
+					g.drawString("Combo: " + game.combo, 30, 110, 0);
 				}
 
-				g2.setFont(f);
-				g2.setColor(0xffffff);
+				g.setFont(f);
+				g.setColor(0xffffff);
 			}
 
 		}
 
 		// draw the game
 		if (state != 21) {
-			game.draw(g2);
+			game.draw(g);
 		}
-		lmgr.paint(g2, 0, 0);
+		lmgr.paint(g, 0, 0);
 
 		if (state == 21) {
 			if (language == 0) {
@@ -2397,9 +2382,9 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 * and then kept.
 	 */
 	private void drawGameEffects(Graphics g) {
-		int e = game.combo;
+		int combo = game.combo;
 
-		if (e > 15) {
+		if (combo > 15) {
 			// pillar lights
 			// load the light sprites on first use
 			if (pillarLights == null) {
@@ -2455,7 +2440,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		}
 
 		// chandelier
-		if (e > 50) {
+		if (combo > 50) {
 			if (chandelierSprite == null) {
 				try {
 					chandelierSprite = new Sprite(Image.createImage("/chandelier.png"),
@@ -2471,7 +2456,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		}
 
 		// torch
-		if (e > 5) {
+		if (combo > 5) {
 			if (lampSprite == null) {
 				try {
 					lampSprite = new Sprite(Image.createImage("/lamp.png"), 18,
@@ -2488,7 +2473,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		}
 
 		// stars
-		if (e > 30) {
+		if (combo > 30) {
 			if (frame % 3 == 0)
 				for (int i = 0; i < starCount / 2; i++) {
 					int pos = (Math.abs(random.nextInt() % (starCount - 1)));
@@ -2508,7 +2493,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		}
 
 		// glitter
-		if (e > 80) {
+		if (combo > 80) {
 			updateGlitter();
 			drawGlitter(g);
 		}
