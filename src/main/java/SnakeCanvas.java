@@ -1472,8 +1472,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     "声音",
                     "SOUNDS"
                 };
-            String txt;
-            txt = s[languageIndex];
+            String txt = s[languageIndex];
             drawText(g, txt, 64, menuTop + 5, Graphics.TOP | Graphics.HCENTER, 0, true);
             actualTop = menuTop;
             // The sound and language menus push menuTop down under their title. It is restored at
@@ -1488,8 +1487,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     "語言",  
                     "LANGUAGE"
                 };
-            String txt;
-            txt = s[languageIndex];
+            String txt = s[languageIndex];
             drawText(g, txt, 65, menuTop + 1, Graphics.TOP | Graphics.HCENTER, 0, false);
             drawText(g, txt, 65, menuTop - 1, Graphics.TOP | Graphics.HCENTER, 0, false);
             drawText(g, txt, 63, menuTop - 1, Graphics.TOP | Graphics.HCENTER, 0, false);
@@ -1506,8 +1504,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     "选择",
                     "GAME OPTIONS"
                 };
-            String txt;
-            txt = s[languageIndex];
+            String txt = s[languageIndex];
             drawText(g, txt, 64, menuTop, Graphics.TOP | Graphics.HCENTER, 0, true);
             updateFontMetrics(1);
         }
@@ -1517,20 +1514,15 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                     "分数",
                     "HIGH SCORE"
                 };
-            String txt;
             drawText(g, s1[languageIndex], 64, 1 - (2 * lineHeight) + menuTop - 10, Graphics.TOP | Graphics.HCENTER, 0, true);
             // draw only if showing high scores
             if (showingScores) {
-                txt = menuTextEnglish[screenState][0];
                 if (languageIndex == 0) {
-                    txt = menuTextTraditional[screenState][0];
-                    drawText(g, txt, 64, 6 - (2 * lineHeight) + menuTop, Graphics.TOP | Graphics.HCENTER, 1, false);
+                    drawText(g, menuTextTraditional[screenState][0], 64, 6 - (2 * lineHeight) + menuTop, Graphics.TOP | Graphics.HCENTER, 1, false);
                 } else if (languageIndex == 1) {
-                    txt = menuTextSimplified[screenState][0];
-                    drawText(g, txt, 64, 6 - (2 * lineHeight) + menuTop, Graphics.TOP | Graphics.HCENTER, 1, false);
+                    drawText(g, menuTextSimplified[screenState][0], 64, 6 - (2 * lineHeight) + menuTop, Graphics.TOP | Graphics.HCENTER, 1, false);
                 } else {
-                    txt = menuTextEnglish[screenState][0];
-                    drawText(g, txt, 64, 6 - (2 * lineHeight) + menuTop, Graphics.TOP | Graphics.HCENTER, 1, false);
+                    drawText(g, menuTextEnglish[screenState][0], 64, 6 - (2 * lineHeight) + menuTop, Graphics.TOP | Graphics.HCENTER, 1, false);
                 }
             }
             for (int i = 0; i < menuCount; i++) {
@@ -1806,13 +1798,12 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
      */
     private void loadSound() {
 
-        int ret;
-        ret = randomInt(3);
+        int soundIndex = randomInt(3);
         InputStream inputStream;
         try {
             players = new Player[1];
             for (int counter = 0; counter < 1; counter++) {
-                inputStream = this.getClass().getResourceAsStream(songPaths[ret]);
+                inputStream = this.getClass().getResourceAsStream(songPaths[soundIndex]);
                 players[0] = Manager.createPlayer(inputStream, "audio/midi");
                 players[0].realize();
                 players[0].prefetch();
@@ -1824,15 +1815,14 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         } catch (Exception ne) {
             System.out.println(" Exception at loading sound " + ne.getMessage());
         }
-        lastSoundIndex = ret;
+        lastSoundIndex = soundIndex;
     }
 
     private void changeSound() {
-        int ret;
-        ret = randomInt(3);
+        int soundIndex = randomInt(3);
         // Draws again until the track index differs from the last one.
-        while (ret == lastSoundIndex) {
-            ret = randomInt(3);
+        while (soundIndex == lastSoundIndex) {
+            soundIndex = randomInt(3);
         }
         InputStream inputStream;
         try {
@@ -1840,7 +1830,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
             players[0].stop();
             players[0].close();
 
-            inputStream = this.getClass().getResourceAsStream(songPaths[ret]);
+            inputStream = this.getClass().getResourceAsStream(songPaths[soundIndex]);
             players[0] = Manager.createPlayer(inputStream, "audio/midi");
             players[0].realize();
             players[0].prefetch();
@@ -1848,7 +1838,7 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
         } catch (Exception ne) {
             System.out.println(" Exception in reinitialising sounds " + ne.getMessage());
         }
-        lastSoundIndex = ret;
+        lastSoundIndex = soundIndex;
     }
 
     /*Control volume*/
@@ -1992,16 +1982,13 @@ public final class SnakeCanvas extends GameCanvas implements Runnable, RecordCom
                 g.setColor(comboColor);
                 g.setFont(comboFont);
                 if (languageIndex == 0) {
-                    String comboText = "組合: " + (scoreTracker.combo);
-                    g.drawString(comboText, 7, 80, 0);
+                    g.drawString("組合: " + scoreTracker.combo, 7, 80, 0);
                 }
                 else if (languageIndex == 1) {
-                    String comboText = "组合: " + (scoreTracker.combo);        
-                    g.drawString(comboText, 7, 80, 0);
+                    g.drawString("组合: " + scoreTracker.combo, 7, 80, 0);
                 }
                 else {
-                    String comboText = "Combo: " + (scoreTracker.combo);        
-                    g.drawString(comboText, 7, 80, 0);
+                    g.drawString("Combo: " + scoreTracker.combo, 7, 80, 0);
                 }
                 g.setFont(tempFt);
                 g.setColor(0xFFFFFF);
