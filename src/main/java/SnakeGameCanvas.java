@@ -1804,11 +1804,11 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 * so the highest ends up at index 0; this expects at most five records. The store is closed
 	 * afterwards, so anyone writing must reopen it.
 	 */
-	private void loadScores(String scoreName, String[] snakeNameTemp,
-			int[] snakeTemp, RecordStore recordStore) {
+	private void loadScores(String scoreName, String[] names,
+			int[] scores, RecordStore recordStore) {
 		try {
 			if (recordStore.getNumRecords() == 0) {
-				writeScores(true, scoreName, snakeNameTemp, snakeTemp,
+				writeScores(true, scoreName, names, scores,
 						recordStore);
 			} else {
 				RecordEnumeration recordenum = recordStore.enumerateRecords(
@@ -1824,8 +1824,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 							data.length);
 					datainputstream = new DataInputStream(
 							bytearrayinputstream);
-					snakeTemp[i] = datainputstream.readInt();
-					snakeNameTemp[i] = datainputstream.readUTF();
+					scores[i] = datainputstream.readInt();
+					names[i] = datainputstream.readUTF();
 					datainputstream.close();
 					i--;
 				}
@@ -1848,25 +1848,25 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	 * store is closed, and the reopened handle stays local, so callers reopen it themselves.
 	 */
 	private static void writeScores(boolean resetScores, String scoreName,
-			String[] snakeNameTemp, int[] snakeTemp, RecordStore recordStore) {
+			String[] names, int[] scores, RecordStore recordStore) {
 		try {
 			if (!resetScores) {
 				RecordStore.deleteRecordStore(scoreName);
 				recordStore = RecordStore.openRecordStore(scoreName, true);
 			}
 
-			for (int i = 0; i < snakeTemp.length; i++) {
+			for (int i = 0; i < scores.length; i++) {
 				if (resetScores) {
-					snakeNameTemp[i] = "XXX";
-					snakeTemp[i] = 0;
+					names[i] = "XXX";
+					scores[i] = 0;
 				}
 				ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 
 				DataOutputStream dataoutputstream = new DataOutputStream(
 						bytearrayoutputstream);
 
-				dataoutputstream.writeInt(snakeTemp[i]);
-				dataoutputstream.writeUTF(snakeNameTemp[i]);
+				dataoutputstream.writeInt(scores[i]);
+				dataoutputstream.writeUTF(names[i]);
 				dataoutputstream.close();
 
 				byte data[] = bytearrayoutputstream.toByteArray();
