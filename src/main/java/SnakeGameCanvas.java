@@ -1158,17 +1158,9 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 					System.out.println("Error opening font image");
 				}
 
-				font = Font.getFont(javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-						javax.microedition.lcdui.Font.STYLE_PLAIN,
-						javax.microedition.lcdui.Font.SIZE_SMALL);
-				font2 = Font.getFont(
-						javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-						javax.microedition.lcdui.Font.STYLE_BOLD,
-						javax.microedition.lcdui.Font.SIZE_SMALL);
-				blackFont = Font.getFont(
-						javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-						javax.microedition.lcdui.Font.STYLE_PLAIN,
-						javax.microedition.lcdui.Font.SIZE_SMALL);
+				font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+				font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+				blackFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				break;
 
 			}
@@ -2130,11 +2122,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				glitterX[i] = Math.abs(random.nextInt() % 176 - glitterImages[i].getWidth());
 			}
 
-			comboFrenzyFont = Font.getFont(
-					javax.microedition.lcdui.Font.FACE_PROPORTIONAL,
-					javax.microedition.lcdui.Font.STYLE_BOLD
-							| javax.microedition.lcdui.Font.STYLE_ITALIC,
-					javax.microedition.lcdui.Font.SIZE_LARGE);
+			comboFrenzyFont = Font.getFont(Font.FACE_PROPORTIONAL,
+					Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE);
 
 			resetGame();
 		} catch (Exception e) {
