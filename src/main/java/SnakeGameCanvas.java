@@ -221,9 +221,9 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	private int blink;
 
-	private Font font2;
+	private Font boldFont;
 
-	private Font blackFont;
+	private Font plainFont;
 
 	private int level;
 
@@ -1159,8 +1159,8 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 				}
 
 				font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-				font2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-				blackFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+				boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+				plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 				break;
 
 			}
@@ -1304,25 +1304,25 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	}
 
 	/**
-	 * Sets the shared charWidth and lineHeight: 0 selects the bold font2, 1 selects blackFont, and
-	 * any other value leaves them unchanged. Width is measured on 'B' in English and on a CJK
+	 * Sets the shared charWidth and lineHeight: 0 selects boldFont, 1 selects plainFont, and any
+	 * other value leaves them unchanged. Width is measured on 'B' in English and on a CJK
 	 * glyph otherwise. The fonts are created in loadImages(1), so that call must come first.
 	 */
-	private void updateFontMetrics(int contextValue) {
-		if (contextValue == 0) {
+	private void updateFontMetrics(int fontType) {
+		if (fontType == 0) {
 			if (language == 2) {
-				charWidth = font2.charWidth('B');
+				charWidth = boldFont.charWidth('B');
 			} else {
-				charWidth = font2.charWidth('回');
+				charWidth = boldFont.charWidth('回');
 			}
-			lineHeight = font2.getHeight();
+			lineHeight = boldFont.getHeight();
 		} else {
-			if (contextValue == 1) {
-				lineHeight = blackFont.getHeight();
+			if (fontType == 1) {
+				lineHeight = plainFont.getHeight();
 				if (language == 2) {
-					charWidth = blackFont.charWidth('B');
+					charWidth = plainFont.charWidth('B');
 				} else {
-					charWidth = blackFont.charWidth('回');
+					charWidth = plainFont.charWidth('回');
 				}
 			}
 		}
@@ -1435,7 +1435,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			int theme, int spanx, int spany) {
 		updateFontMetrics(1);
 
-		g.setFont(blackFont);
+		g.setFont(plainFont);
 		int y2 = lineHeight;
 		visibleLines = spany / y2;
 
@@ -1494,7 +1494,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	/**
 	 * Theme 0 uses the bold font: four dark red copies around the point, then the final yellow
-	 * copy. Theme 1 uses blackFont. Outline passes draw in black. A normal row near the selector's
+	 * copy. Theme 1 uses plainFont. Outline passes draw in black. A normal row near the selector's
 	 * y blinks: white when blink is a multiple of 10, cyan when it is a multiple of 18, and
 	 * otherwise the colour from the last match.
 	 */
@@ -1502,7 +1502,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			int theme, boolean showOutline) {
 		updateFontMetrics(theme);
 		if (theme == 0) {
-			g.setFont(font2);
+			g.setFont(boldFont);
 			g.setColor(0x8c0f09);
 			g.drawString(text, x + 1, y + 1, v);
 			g.drawString(text, x + 1, y - 1, v);
@@ -1510,7 +1510,7 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 			g.drawString(text, x - 1, y + 1, v);
 			g.setColor(0xFDD000);
 		} else {
-			g.setFont(blackFont);
+			g.setFont(plainFont);
 			if (!showOutline) {
 				if (y > (selectorSprite.getY() - 2)
 						&& y < (selectorSprite.getY() + selectorSprite.getWidth())) {
@@ -1558,11 +1558,11 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 
 	/**
 	 * The right label is right-aligned by an estimate: 176 - length * charWidth - 5. Metrics are
-	 * left on font2 when this returns.
+	 * left on boldFont when this returns.
 	 */
 	private void drawSoftKeys(Graphics g, String s1, String s2) {
 		updateFontMetrics(1);
-		g.setFont(blackFont);
+		g.setFont(plainFont);
 
 		if (s1 != null) {
 			softKeyLeftX = 2;
