@@ -1346,7 +1346,6 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 		int lastLetterPos = 0;
 		int lastLetterLineLength = 0;
 		int letterCount = 0;
-		int linesToDo = 0;
 
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
