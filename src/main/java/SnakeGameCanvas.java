@@ -1981,8 +1981,9 @@ public final class SnakeGameCanvas extends GameCanvas implements Runnable, Recor
 	private String[] songPaths = { "/baladi.mid", "/baladi.mid", "/baladi.mid" };
 
 	/**
-	 * Builds the single player players[0] from a randomly chosen track, realized and prefetched before
-	 * the first start. activeSound -1 marks that nothing has started yet, and volume 1 gives level 30.
+	 * Builds the single player players[0] from a randomly chosen track, realized and prefetched
+	 * before the first start. activeSound -1 marks that nothing has started yet, and volume 1 gives
+	 * level 30.
 	 */
 	private void loadSound() {
 
